@@ -9,7 +9,7 @@
  *   GET  /threads?since           threads changed after "since"
  *   /voicemail/greeting           POST stores the uploaded file, GET streams it, DELETE removes it
  * Every change moves a modification clock on; Last-Modified and X-Threads-Last-Modified carry it.
- * Calls other than /balancing.ashx need Basic credentials. Run: java -cp gson.jar WebStub.java DATA [PORT]
+ * Calls other than /balancing.ashx need Basic credentials; "log" lists the requests served. Run: java -cp gson.jar WebStub.java DATA [PORT]
  */
 package webstub;
 
@@ -37,6 +37,7 @@ import java.util.Map;
 
 public class WebStub {
 
+    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final JsonObject data;
     private final List<JsonObject> events = new ArrayList<>();
@@ -101,6 +102,7 @@ public class WebStub {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         String method = exchange.getRequestMethod();
+        log.add(method + " " + exchange.getRequestURI());
         exchange.getResponseHeaders().set("Last-Modified", String.valueOf(lastModified(events)));
         exchange.getResponseHeaders().set("X-Threads-Last-Modified", String.valueOf(lastModified(threads.values())));
         if (path.equals("/balancing.ashx")) {
