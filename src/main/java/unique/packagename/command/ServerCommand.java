@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import java.util.Set;
 
+import unique.packagename.contacts.sync.provider.PhoneBookUpdater;
+
 /**
  * The server's commands: "blocked" and "unblocked" add the number to, or take it from, the blocked
  * numbers in the settings; "phones" changes the phone book.
@@ -29,6 +31,8 @@ public class ServerCommand implements ICommand {
                     blocked.add(json.getString("blocked"));
                 }
                 settings.getEditor().get("settings_key_blocked_numbers").setValue(blocked).commit();
+            } else if (json.has("phones")) {
+                PhoneBookUpdater.apply(context, data);
             }
         } catch (JSONException e) {
             Log.e("Cannot process command " + data, e);

@@ -87,9 +87,9 @@ class PhoneBookContactsCollector {
 					if(currentId == -1){
 						currentId =  contactsCursor.getInt(0);
 
-						ignoreContact = true;
-						// The flag ends up reflecting the raw row the cursor lands on. If the
-						// cursor does not move, it stays true.
+						// The flag ends up reflecting the raw row the cursor lands on, which is
+						// the row it is on when it does not move.
+						ignoreContact = rawContactsCursor.getInt(1) == ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED;
 						while (rawContactsCursor.getInt(0) < currentId
 								&& rawContactsCursor.moveToNext()) {
 							ignoreContact = rawContactsCursor.getInt(1) == ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED;
@@ -97,7 +97,7 @@ class PhoneBookContactsCollector {
 					} else if(currentId < contactsCursor.getInt(0)){
 						currentId =  contactsCursor.getInt(0);
 
-						ignoreContact = true;
+						ignoreContact = rawContactsCursor.getInt(1) == ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED;
 						while (rawContactsCursor.getInt(0) < currentId
 								&& rawContactsCursor.moveToNext()) {
 							ignoreContact = rawContactsCursor.getInt(1) == ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED;
