@@ -43,7 +43,7 @@ public class FastPostHttp {
         }
     }
 
-    static HttpURLConnection open(String uri) throws IOException {
+    public static HttpURLConnection open(String uri) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
@@ -64,7 +64,7 @@ public class FastPostHttp {
         return builder.toString();
     }
 
-    static void setUserAuth(HttpURLConnection connection, String login, String password) {
+    public static void setUserAuth(HttpURLConnection connection, String login, String password) {
         String credentials = login + ":" + password;
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));

@@ -146,9 +146,9 @@ public class GreetingManager {
 			if(result != null) {
 				// The status code is a String, so it is compared as text.
 				if(result.statusCode.equals("200")) {
-					onResponseStatus(Status.UPLOAD_OK);
+					onResponseStatus(GreetingManager.Status.UPLOAD_OK);
 				} else {
-					onResponseStatus(Status.UPLOAD_ERROR);
+					onResponseStatus(GreetingManager.Status.UPLOAD_ERROR);
 				}
 			}
 			return null;
