@@ -69,10 +69,10 @@ public class SipUri implements Parcelable, Cloneable {
 
     /**
      * Groups: 1 quoted display name, 2 scheme, 3 user, 4 host, 5 port digits, 6 params from the
-     * first ';'. E.g. "sip:100@h:5070;x=1" gives sip, 100, h, 5070, ";x=1".
+     * first ';' up to a closing '>'. E.g. "sip:100@h:5070;x=1" gives sip, 100, h, 5070, ";x=1".
      */
     private static final Pattern URI_PATTERN = Pattern
-            .compile("^(?:\\\"([^\\\"]+)\\\")? ?<?(?:(\\w+):)?([^@]+)@?([^:;>]+)?:?(\\d+)?>?(;.*)?");
+            .compile("^(?:\\\"([^\\\"]+)\\\")? ?<?(?:(\\w+):)?([^@]+)@?([^:;>]+)?:?(\\d+)?>?(;[^>]*)?");
     /**
      * Any user character outside this set is removed during parsing.
      */

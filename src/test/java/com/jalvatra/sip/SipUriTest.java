@@ -24,6 +24,7 @@ public class SipUriTest {
         assertEquals("host.example", uri.getHost());
         assertEquals("\"Anna\" <sip:48600100200@host.example:5070>", uri.getFullUriString());
         assertEquals("sip:int48123@h;transport=udp", SipUri.parse("sip:int48123@h;transport=udp").getFullUriWithPrefix());
+        assertEquals("\"B\" <sip:bob@h;x=1>", SipUri.parse("\"B\" <sip:bob@h;x=1>").getFullUriString());
         assertEquals("+48600100200", uri.getFormattedUri().toString());
 
         Parcel parcel = Parcel.obtain();

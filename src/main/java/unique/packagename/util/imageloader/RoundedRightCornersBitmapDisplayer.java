@@ -80,8 +80,8 @@ public class RoundedRightCornersBitmapDisplayer implements BitmapDisplayer {
 			final float halfWidth  = mRect.width()/2;
 			final float halfHeight = mRect.height()/2;
 			// paint over the left quadrants so only the right corners stay rounded
-			canvas.drawRect(0, 0, halfWidth, halfHeight, paint);//TL
-			canvas.drawRect(0, halfHeight, halfWidth, height, paint);//BL
+			canvas.drawRect(mRect.left, mRect.top, mRect.left + halfWidth, mRect.top + halfHeight, paint);//TL
+			canvas.drawRect(mRect.left, mRect.top + halfHeight, mRect.left + halfWidth, mRect.top + height, paint);//BL
 		}
 
 		@Override

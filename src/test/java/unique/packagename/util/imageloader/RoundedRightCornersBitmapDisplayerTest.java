@@ -30,17 +30,18 @@ public class RoundedRightCornersBitmapDisplayerTest {
         Bitmap source = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.RED);
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        new RoundedRightCornersBitmapDisplayer(20).display(source, new ImageViewAware(view), LoadedFrom.NETWORK);
+        new RoundedRightCornersBitmapDisplayer(20, 4).display(source, new ImageViewAware(view), LoadedFrom.NETWORK);
 
         Drawable drawable = view.getDrawable();
         assertTrue(drawable instanceof RoundedRightCornersBitmapDisplayer.RoundedDrawable);
         Bitmap drawn = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 100, 60);
         drawable.draw(new Canvas(drawn));
-        assertEquals(Color.RED, drawn.getPixel(1, 1));
-        assertEquals(Color.RED, drawn.getPixel(1, 58));
-        assertEquals(0, Color.alpha(drawn.getPixel(98, 1)));
-        assertEquals(0, Color.alpha(drawn.getPixel(98, 58)));
+        assertEquals(Color.RED, drawn.getPixel(4, 4));
+        assertEquals(Color.RED, drawn.getPixel(4, 55));
+        assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
+        assertEquals(0, Color.alpha(drawn.getPixel(95, 4)));
+        assertEquals(0, Color.alpha(drawn.getPixel(95, 55)));
         assertEquals(Color.RED, drawn.getPixel(50, 30));
     }
 
