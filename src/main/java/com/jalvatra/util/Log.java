@@ -5,7 +5,7 @@ package com.jalvatra.util;
  */
 public class Log {
 
-    public static final String TAG = "Vippie";
+    public static final String TAG = "Dialer";
 
     public static void d(String msg) {
         android.util.Log.d(TAG, msg);
