@@ -28,11 +28,7 @@ public class FastPostHttp {
         HttpURLConnection connection = open(uri);
         try {
             connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write(encode(params).getBytes(StandardCharsets.UTF_8));
-            out.close();
+            writeBody(connection, "application/x-www-form-urlencoded", encode(params).getBytes(StandardCharsets.UTF_8));
             int status = connection.getResponseCode();
             if (status / 100 != 2) {
                 throw new IOException("HTTP " + status + " from " + uri);
@@ -48,6 +44,17 @@ public class FastPostHttp {
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         return connection;
+    }
+
+    /**
+     * Sends the body of a request whose method is already set.
+     */
+    public static void writeBody(HttpURLConnection connection, String contentType, byte[] body) throws IOException {
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        OutputStream out = connection.getOutputStream();
+        out.write(body);
+        out.close();
     }
 
     static String encode(Map<String, String> params) throws IOException {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.util.Log;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -28,11 +27,7 @@ public class HttpRequestTask {
             FastPostHttp.setUserAuth(connection, settings.getUserName(), settings.getPassword());
             String body = action.getBody();
             if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-                out.close();
+                FastPostHttp.writeBody(connection, "application/json", body.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
             Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);

@@ -2,9 +2,9 @@ package unique.packagename.features.avatar;
 
 import com.jalvatra.settings.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,16 +46,14 @@ public class AvatarManager {
         HttpURLConnection connection = FastPostHttp.open(VippieApplication.getWAServersProvider().createUri(link));
         try {
             connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             FastPostHttp.setUserAuth(connection, settings.getUserName(), settings.getPassword());
-            OutputStream out = connection.getOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.fieldName
                     + "\"; filename=\"" + new File(file.path).getName() + "\"\r\nContent-Type: " + file.contentType
                     + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(Files.readAllBytes(new File(file.path).toPath()));
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            out.close();
+            FastPostHttp.writeBody(connection, "multipart/form-data; boundary=" + boundary, out.toByteArray());
             return new AttachmentUploader.Result(String.valueOf(connection.getResponseCode()));
         } finally {
             connection.disconnect();
