@@ -1,8 +1,6 @@
 package unique.packagename;
 
 import android.accounts.Account;
-import android.content.ContentValues;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -43,17 +41,12 @@ public class RunApp {
         JSONArray phonebook = new JSONObject(json).optJSONArray("phonebook");
         for (int i = 0; phonebook != null && i < phonebook.length(); i++) {
             JSONObject contact = phonebook.getJSONObject(i);
-            ContentValues raw = new ContentValues();
-            raw.put("contact_id", contact.getInt("id"));
-            raw.put("account_type", "com.google");
-            raw.put("display_name", contact.optString("name"));
-            Uri rawUri = RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+            long rawContactId = SyncSupport.insert(ContactsContract.RawContacts.CONTENT_URI, "contact_id", contact.getInt("id"),
+                    "account_type", "com.google", "display_name", contact.optString("name"));
             for (int j = 0; j < contact.getJSONArray("phones").length(); j++) {
-                ContentValues phone = new ContentValues();
-                phone.put("raw_contact_id", rawUri.getLastPathSegment());
-                phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                phone.put("data1", contact.getJSONArray("phones").getString(j));
-                RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+                SyncSupport.insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", rawContactId,
+                        "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                        "data1", contact.getJSONArray("phones").getString(j));
             }
         }
         Account account = TestSupport.logIn(System.getProperty("login", "48601234567"), "sip.dialer.example", stub.getUrl());

@@ -51,8 +51,8 @@ public class SipServersManagerTest {
         ((VippieApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
-    private void awaitRegistrations(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && listener.events.stream().filter(e -> e.startsWith("regstate")).count() < count; i++) {
+    private void awaitCallbacks(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && listener.events.size() < count; i++) {
             Thread.sleep(50);
         }
     }
@@ -60,7 +60,7 @@ public class SipServersManagerTest {
     @Test
     public void startBalancesWritesTurnAndReregisters() throws Exception {
         startAs("{" + SERVERS + ", \"turn\": \"turn.example\"}", "48601234567");
-        awaitRegistrations(2);
+        awaitCallbacks(4);
         Settings settings = VippieApplication.getSettings();
         assertEquals("mobile.example", settings.getSipServer());
         assertEquals("turn.example:3490", settings.getTurnServer());
@@ -79,9 +79,7 @@ public class SipServersManagerTest {
     @Test
     public void withoutTurnOnlyTheAccountChanges() throws Exception {
         startAs("{" + SERVERS + "}", "48221234567");
-        for (int i = 0; i < 200 && listener.events.size() < 3; i++) {
-            Thread.sleep(50);
-        }
+        awaitCallbacks(3);
         Settings settings = VippieApplication.getSettings();
         assertEquals("pl.example", settings.getSipServer());
         assertEquals("", settings.getTurnServer());
@@ -93,7 +91,7 @@ public class SipServersManagerTest {
     @Test
     public void aShortAnswerFallsBackToTheSavedList() throws Exception {
         startAs("{" + SERVERS + ", \"turn\": \"turn.example\"}", "48601234567");
-        awaitRegistrations(2);
+        awaitCallbacks(4);
         HttpServer shortAnswer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         shortAnswer.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 2);
@@ -106,7 +104,7 @@ public class SipServersManagerTest {
                 .get("settings_key_turn_server").setValue("old.example")
                 .commit();
         SipServersManager.getInstance().init(false);
-        awaitRegistrations(3);
+        awaitCallbacks(6);
         shortAnswer.stop(0);
         assertEquals("turn.example:3490", VippieApplication.getSettings().getTurnServer());
         assertEquals("mobile.example", VippieApplication.getSettings().getSipServer());

@@ -3,6 +3,7 @@ package unique.packagename.events.sync;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -51,12 +52,15 @@ public final class SyncSupport {
         return result[0];
     }
 
-    public static void insert(Uri uri, Object... columnsAndValues) {
+    /**
+     * @return the new row's id
+     */
+    public static long insert(Uri uri, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+            values.put((String) columnsAndValues[i], columnsAndValues[i + 1] == null ? null : String.valueOf(columnsAndValues[i + 1]));
         }
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values));
     }
 
     /**

@@ -3,8 +3,6 @@ package unique.packagename.contacts.sync.provider;
 import static org.junit.Assert.assertEquals;
 
 import android.accounts.Account;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.provider.ContactsContract;
 
 import org.json.JSONObject;
@@ -44,21 +42,13 @@ public class PhoneBookTest {
     }
 
     private static long rawContact(int contactId, String accountType, int aggregationMode) {
-        ContentValues values = new ContentValues();
-        values.put("contact_id", contactId);
-        values.put("account_type", accountType);
-        values.put("aggregation_mode", aggregationMode);
-        values.put("display_name", "c" + contactId);
-        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        return SyncSupport.insert(ContactsContract.RawContacts.CONTENT_URI, "contact_id", contactId,
+                "account_type", accountType, "aggregation_mode", aggregationMode, "display_name", "c" + contactId);
     }
 
     private static void data(long rawContactId, String mimetype, String number, String label) {
-        ContentValues values = new ContentValues();
-        values.put("raw_contact_id", rawContactId);
-        values.put("mimetype", mimetype);
-        values.put("data1", number);
-        values.put("data3", label);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        SyncSupport.insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", rawContactId, "mimetype", mimetype,
+                "data1", number, "data3", label);
     }
 
     private static List<Long> ids(List<PhoneBookContact> contacts) {
