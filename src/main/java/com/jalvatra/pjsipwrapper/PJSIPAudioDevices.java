@@ -8,6 +8,7 @@ import com.jalvatra.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 import unique.packagename.util.VersionManager;
 
@@ -165,7 +166,7 @@ public class PJSIPAudioDevices {
             }
             // Table keys are lower case, so the model is lower-cased. The platform string is
             // compared exactly, so "2.3" does not match a "2.3.3" entry.
-            Device d = new Device(model.toLowerCase(), pVersion);
+            Device d = new Device(model.toLowerCase(Locale.ENGLISH), pVersion);
             Configuration c = sConfigurations.get(d);
 
             // Second lookup, using the model-wide key under the same model.

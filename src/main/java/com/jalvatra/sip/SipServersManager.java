@@ -304,10 +304,8 @@ public class SipServersManager {
      * returns 0.
      */
     private int saveJsonToFile(String json) {
-        try {
-            FileOutputStream fos = VippieApplication.getContext().openFileOutput(serversFile, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = VippieApplication.getContext().openFileOutput(serversFile, Context.MODE_PRIVATE)) {
             fos.write(json.getBytes());
-            fos.close();
         }
         catch (IOException e) {
             Log.e(TAG, "", e);
@@ -317,15 +315,12 @@ public class SipServersManager {
 
     private String readJsonFromFile() {
         String json = "";
-        try {
+        try (FileInputStream fis = VippieApplication.getContext().openFileInput(serversFile);
+                InputStreamReader isr = new InputStreamReader(fis)) {
             // The buffer is sized from available(). Any I/O error is logged and "" is returned.
-            FileInputStream fis = VippieApplication.getContext().openFileInput(serversFile);
-            InputStreamReader isr = new InputStreamReader(fis);
             char[] inputBuffer = new char[fis.available()];
             isr.read(inputBuffer);
             json = new String(inputBuffer);
-            isr.close();
-            fis.close();
         }
         catch (IOException e) {
             Log.e(TAG, "", e);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.annotations.SerializedName;
 import com.jalvatra.contacts.Phone;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,10 +199,10 @@ public class SipUri implements Parcelable, Cloneable {
 
     /**
      * Falls back to the normalized number when user is empty. After parse of an empty string both
-     * are unset, so this returns null.
+     * are unset, so this returns the empty user.
      */
     public String getUser() {
-        if (TextUtils.isEmpty(mUser)) {
+        if (TextUtils.isEmpty(mUser) && mNormalizedNumber != null) {
             return mNormalizedNumber;
         }
         else {
@@ -219,7 +220,7 @@ public class SipUri implements Parcelable, Cloneable {
         }
         else {
             // Hosts are stored in lower case, and null or empty becomes "".
-            mHost = host.toLowerCase();
+            mHost = host.toLowerCase(Locale.ENGLISH);
         }
     }
 
@@ -585,8 +586,8 @@ public class SipUri implements Parcelable, Cloneable {
     }
 
     private boolean isGsmCallable(String givenNumber) {
-        // Digits, * # + ( ) space and hyphen only. The empty string matches.
-        return givenNumber.matches("[0-9*#+() -]*");
+        // Digits, * # + ( ) space and hyphen only. The empty string matches, null does not.
+        return givenNumber != null && givenNumber.matches("[0-9*#+() -]*");
     }
 
     @Override

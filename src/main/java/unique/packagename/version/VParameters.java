@@ -55,7 +55,7 @@ public class VParameters {
     public static final boolean GOOGLE_IAP_ENABLED = true;
     public static final boolean LOCAL_NUMBER_MODE_DIALPAD = false;
 
-    public static final String HELP_LINK_FAQ = "http://mobileapp.dialer.example/pages/faq.html<";
+    public static final String HELP_LINK_FAQ = "http://mobileapp.dialer.example/pages/faq.html";
     public static final String HELP_LINK_TWITTER = "https://twitter.com/ExampleDialer";
     public static final String HELP_LINK_FACEBOOK = "https://www.facebook.com/ExampleDialerApp";
     /**

@@ -28,12 +28,9 @@ public class ActionBarView extends LinearLayout {
 
 	protected SendingIndicator typing;
 
-	/**
-	 * This constructor skips init(), so the child view fields stay null. Only the XML constructors
-	 * give a usable bar.
-	 */
 	public ActionBarView(Context context) {
 		super(context);
+		init();
 	}
 
 	public ActionBarView(Context context, AttributeSet attrs) {

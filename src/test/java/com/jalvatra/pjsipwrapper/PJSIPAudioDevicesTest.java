@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ public class PJSIPAudioDevicesTest {
         assertEquals(0.2f, configuration.getMicLevel(), 0.001f);
         assertEquals(PJSIPAudioDevices.Configuration.AUDIO_MODE_IN_CALL, configuration.getAudioMode());
         assertFalse(configuration.isHackEnabled(PJSIPAudioDevices.Configuration.HACK_TONE));
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(0.2f, configurationFor("GT-I9000", "2.3.3").getMicLevel(), 0.001f);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.os.Parcel;
 
 import com.jalvatra.contacts.Phone;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +48,13 @@ public class SipUriTest {
         assertEquals("48600100200", new Phone("+48600100200", "anna").getSearchContactReference().replace("+", ""));
         assertEquals("anna", new Phone("bob", "anna").getSearchEventReference());
         assertFalse(new SipUri("bob").isGsmCallable());
+        assertEquals("sip:@h", new SipUri(null, "h", null).toString());
+        assertEquals("sip:@h", SipUri.parse("sip:!!!@h").toString());
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("sip.example", SipUri.parse("sip:bob@SIP.EXAMPLE").getHost());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 }

@@ -56,6 +56,9 @@ public class WidgetsTest {
         assertEquals(View.GONE, bar.findViewById(R.id.back_ic).getVisibility());
         bar.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
+        ActionBarView fromCode = new ActionBarView(activity);
+        fromCode.bindTittle("Bob");
+        assertEquals("Bob", fromCode.getTittleView().getText().toString());
     }
 
     @Test

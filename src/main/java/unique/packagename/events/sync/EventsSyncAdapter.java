@@ -136,7 +136,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 				// A positive value here sends the row only to deletion, and the star checks are
 				// skipped.
 				if (cursor.getInt(20) > 0) {
-					eventsToUpload.idsToDelete.add(sourceId);
+					// A row never synced (source id -1) has nothing to delete on the server.
+					if (sourceId >= 0) {
+						eventsToUpload.idsToDelete.add(sourceId);
+					}
 				} else {
 					if (cursor.getInt(15) > 0) {
 						if (cursor.getInt(19) > 0) {
@@ -425,7 +428,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 						if (TextUtils.isEmpty(threadData.getName())) {
 							threads.put(value.getNumber() + ":" + value.getType(), thread);
 						} else {
-							threads.put(value.getNumber() + ":" + value.getType(), value.getThread());
+							threads.put(value.getNumber() + ":" + value.getType(), threadData);
 						}
 					} else {
 						threads.put(value.getNumber() + ":" + value.getType(), thread);

@@ -95,8 +95,9 @@ public class GreetingManager {
 	 * Once the listener has been removed, statuses are dropped without notice.
 	 */
 	private void onResponseStatus(Status status) {
-		if(greetingManagerListener != null) {
-			greetingManagerListener.onResponseStatus(status);
+		GreetingManagerListener listener = greetingManagerListener;
+		if(listener != null) {
+			listener.onResponseStatus(status);
 		}
 	}
 
@@ -137,11 +138,11 @@ public class GreetingManager {
 		protected AttachmentUploader.Result doInBackground(Void... p) {
 			AttachmentUploader.Result result = null;
 			try {
-				// When this throws IOException, result stays null and no status is reported at
-				// all.
+				// When this throws IOException, result stays null and UPLOAD_ERROR is reported.
 				result = AvatarManager.uploadAttachment(filePath, "audio/wav", Link);
 			} catch(IOException e) {
 				e.printStackTrace();
+				onResponseStatus(GreetingManager.Status.UPLOAD_ERROR);
 			}
 			if(result != null) {
 				// The status code is a String, so it is compared as text.

@@ -70,11 +70,13 @@ public class EventsSyncAdapterTest {
                 + " 'threads': [{'number': 'bob', 'type': 2, 'name': 'Bob', 'archived': 1}]}");
         insert(EventsContract.DataColumns.CONTENT_URI, "source_id", 50, "number", "bob", "type", 2, "state", 2, "starred", 1, "sync", 1);
         insert(EventsContract.DataColumns.CONTENT_URI, "source_id", 51, "number", "bob", "type", 2, "deleted", 1);
+        insert(EventsContract.DataColumns.CONTENT_URI, "number", "dave", "type", 2, "deleted", 1);
+        insert(EventsContract.DataColumns.CONTENT_URI, "number", "erin", "type", 2);
         insert(ThreadsContract.DataColumns.CONTENT_URI, "th_number", "carol", "th_type", 2, "th_archived", 1, "th_sync", 1);
 
         assertFalse(sync(account).hasError());
 
-        assertEquals(Arrays.asList("50 bob 1 2 0", "1 48600100200 0 1 0", "2 bob 0 1 0"),
+        assertEquals(Arrays.asList("50 bob 1 2 0", "-1 dave 0 0 0", "-1 erin 0 0 0", "1 48600100200 0 1 0", "2 bob 0 1 0"),
                 rows(EventsContract.DataColumns.CONTENT_URI, EVENT));
         assertEquals(new HashSet<>(Arrays.asList("carol 2 null 1 0", "48600100200 1 Anna 0 0", "bob 2 Bob 1 0")),
                 new HashSet<>(rows(ThreadsContract.DataColumns.CONTENT_URI, "th_number", "th_type", "th_name", "th_archived", "th_sync")));
@@ -84,7 +86,7 @@ public class EventsSyncAdapterTest {
         assertTrue(stub.log.contains("POST /events/setRead"));
 
         sync(account);
-        assertEquals(Arrays.asList("50 bob 1 2 0", "1 48600100200 0 2 0", "2 bob 0 2 0"),
+        assertEquals(Arrays.asList("50 bob 1 2 0", "-1 dave 0 0 0", "-1 erin 0 0 0", "1 48600100200 0 2 0", "2 bob 0 2 0"),
                 rows(EventsContract.DataColumns.CONTENT_URI, EVENT));
         sync(account);
         assertEquals(Arrays.asList("/events/update", "/events/setRead"), stub.log.stream()

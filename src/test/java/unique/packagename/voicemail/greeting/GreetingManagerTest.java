@@ -63,11 +63,13 @@ public class GreetingManagerTest {
     }
 
     @Test
-    public void theStreamIsOnTheWebServerAndARemovedListenerHearsNothing() throws Exception {
+    public void aFailedUploadIsReportedTheStreamIsOnTheWebServerAndARemovedListenerHearsNothing() throws Exception {
         assertEquals(stub.getUrl() + "/voicemail/greeting", manager.getUriToStreaming().toString());
+        manager.sendFile(new File("no-such-greeting.wav"), null);
+        assertEquals(GreetingManager.Status.UPLOAD_ERROR, statuses.poll(10, TimeUnit.SECONDS));
         manager.removeGreetingManagerListener();
         manager.sendDeleteFile();
         assertNull(statuses.poll(1, TimeUnit.SECONDS));
-        assertEquals("DELETE /voicemail/greeting", stub.log.get(0));
+        assertEquals("DELETE /voicemail/greeting", stub.log.get(stub.log.size() - 1));
     }
 }

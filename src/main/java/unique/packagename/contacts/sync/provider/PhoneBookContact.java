@@ -76,10 +76,10 @@ public class PhoneBookContact {
 			}
 			case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
 			case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE: {
-				// Rows stored under the sync account's type count as ours and all others as
-				// foreign. A later row for the same number overwrites the id recorded by an
+				// Rows stored under the sync account's type count as ours and all others, also
+				// those with no account, as foreign. A later row for the same number overwrites the id recorded by an
 				// earlier one.
-				if (accountType.equals(account.type)) {
+				if (TextUtils.equals(accountType, account.type)) {
 					// The contact keeps the raw contact id of the last own-account row added.
 					this.rawContactId = rawContactId;
 					pIds.setOurId(id);

@@ -87,11 +87,12 @@ public class PhoneBookTest {
         data(rawContact(1, "com.google", 0), phone, "222", null);
         data(rawContact(3, "com.google", ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED), phone, "333", null);
         data(rawContact(4, Authenticator.ACCOUNT_TYPE, 0), phone, "444", "AfriMobile:pbx");
+        data(rawContact(2, null, 0), phone, "555", null);
 
         PhoneBookContactsCollector collector = PhoneBookContactsCollector.newInstanceWithAllContact(RuntimeEnvironment.getApplication(), account);
 
-        assertEquals(Arrays.asList(1L, 4L, 5L), ids(collector.getAllContacts()));
-        assertEquals(Arrays.asList(1L, 5L), ids(collector.getAllNativeContacts()));
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), ids(collector.getAllContacts()));
+        assertEquals(Arrays.asList(1L, 2L, 5L), ids(collector.getAllNativeContacts()));
         assertEquals(Arrays.asList("442079460000"), new ArrayList<>(collector.getContactById(5).getPhonesMap().keySet()));
         assertEquals("+44 20 7946 0000", collector.getContactById(5).getPhonesMap().get("442079460000").getOriginalNumber());
     }
