@@ -77,8 +77,8 @@ public class PhoneBookContact {
 			case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
 			case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE: {
 				// Rows stored under the sync account's type count as ours and all others, also
-				// those with no account, as foreign. A later row for the same number overwrites the id recorded by an
-				// earlier one.
+				// those with no account, as foreign. A later row for the same number overwrites
+				// the id recorded by an earlier one.
 				if (TextUtils.equals(accountType, account.type)) {
 					// The contact keeps the raw contact id of the last own-account row added.
 					this.rawContactId = rawContactId;
