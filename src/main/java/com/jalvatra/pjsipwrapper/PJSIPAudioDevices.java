@@ -35,82 +35,82 @@ public class PJSIPAudioDevices {
     static {
         add(device("gt-i9000"), configuration()
         		.addHacks(Configuration.HACK_SGS | Configuration.HACK_TONE)
-        		.openSL(0));
+        		.openSL(Configuration.OPENSL_DONT_USE));
         // Each configuration() starts from the plain defaults and does not inherit from the
         // model-wide entry. Here HACK_SGS is absent on 2.2 even though the "gt-i9000" entry sets
         // it.
         add(device("gt-i9000", "2.2"), configuration().addHacks(Configuration.HACK_TONE)
-        		.openSL(0)
-        		.audioMode(0));
+        		.openSL(Configuration.OPENSL_DONT_USE)
+        		.audioMode(Configuration.AUDIO_MODE_NORMAL));
         add(device("gt-i9000", "2.2.1"), configuration().
         		addHacks(Configuration.HACK_SGS | Configuration.HACK_TONE)
-        		.openSL(0)
+        		.openSL(Configuration.OPENSL_DONT_USE)
         		.audioMode(Configuration.AUDIO_MODE_IN_CALL)
         		.micLevel(0.8f));
         add(device("gt-i9000", "2.3.3"), configuration().
         		addHacks(Configuration.HACK_SGS)
-        		.openSL(0)
+        		.openSL(Configuration.OPENSL_DONT_USE)
         		.audioMode(Configuration.AUDIO_MODE_IN_CALL)
         		.micLevel(0.2f)
                 .sound(SND_PREPROCESS_REDUCE_NOISE)
         		);
         add(device("gt-i9000", "2.3.4"), configuration().
         		addHacks(Configuration.HACK_SGS | Configuration.HACK_TONE)
-        		.openSL(0)
+        		.openSL(Configuration.OPENSL_DONT_USE)
         		.audioMode(Configuration.AUDIO_MODE_IN_CALL).micLevel(0.8f));
         add(device("gt-i9000", "2.3.6"),
                 configuration()
                         .removeHacks(Configuration.HACK_SGS)
                         .addHacks(Configuration.HACK_TONE)
-                        .openSL(0)
+                        .openSL(Configuration.OPENSL_DONT_USE)
                         .audioMode(Configuration.AUDIO_MODE_NORMAL)
                         .micLevel(0.8f)
                         .sound(SND_PREPROCESS_REDUCE_NOISE));
 
-        add(device("shv-e110"), configuration().openSL(0));
-        add(device("shv-e160"), configuration().openSL(0));
+        add(device("shv-e110"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("shv-e160"), configuration().openSL(Configuration.OPENSL_DONT_USE));
         add(device("gt-i9001"), configuration()
         		.addHacks(Configuration.HACK_SGS)
         		.audioMode(Configuration.AUDIO_MODE_NORMAL)
                 .audioSource(Configuration.AUDIO_SOURCE_MIC));
         add(device("gt-i9001", "2.3.3"), configuration()
                         .addHacks(Configuration.HACK_SGS)
-                        .openSL(0)
+                        .openSL(Configuration.OPENSL_DONT_USE)
                         .audioMode(Configuration.AUDIO_MODE_NORMAL)
                         .audioSource(Configuration.AUDIO_SOURCE_MIC));
         add(device("gt-i9003"), configuration()
                 .addHacks(Configuration.HACK_SGS)
         );
         add(device("gt-i9070"), configuration()
-                .setSampleRateFrequency(16000));
+                .setSampleRateFrequency(Configuration.SAMPLE_RATE_16K));
         add(device("gt-i9100"), configuration()
-        		.openSL(0));
+        		.openSL(Configuration.OPENSL_DONT_USE));
         add(device("shv-e110s"), configuration()
-        		.openSL(0)
+        		.openSL(Configuration.OPENSL_DONT_USE)
         		);
-        // FORCE_USE turns OpenSL on regardless of API level, unlike the 0 used elsewhere, which
-        // turns it off.
+        // FORCE_USE turns OpenSL on regardless of API level, unlike the OPENSL_DONT_USE used
+        // elsewhere, which turns it off.
         add(device("gt-i9100", "2.3.3"), configuration().openSL(Configuration.OPENSL_FORCE_USE));
-        add(device("gt-i9100", "4.0.3"), configuration().openSL(0).micLevel(2.0f));
+        add(device("gt-i9100", "4.0.3"), configuration().openSL(Configuration.OPENSL_DONT_USE).micLevel(2.0f));
        
         add(device("gt-s5300"), configuration()
         		.audioMode(Configuration.AUDIO_MODE_IN_CALL)
-        		.setSampleRateFrequency(44100)
+        		.setSampleRateFrequency(Configuration.SAMPLE_RATE_44K)
         		);
         add(device("gt-s5360"), configuration()
         		.audioMode(Configuration.AUDIO_MODE_IN_CALL)
-        		.setSampleRateFrequency(44100)
+        		.setSampleRateFrequency(Configuration.SAMPLE_RATE_44K)
         		);
         add(device("gt-s5361"), configuration().audioMode(Configuration.AUDIO_MODE_NORMAL));
         add(device("gt-s5362"), configuration().audioMode(Configuration.AUDIO_MODE_NORMAL));
         add(device("gt-s5363"), configuration().audioMode(Configuration.AUDIO_MODE_IN_CALL));
         add(device("gt-s6102"), configuration().audioMode(Configuration.AUDIO_MODE_IN_CALL));
-        add(device("gt-p1000"), configuration().openSL(0));
-        add(device("gt-p1010"), configuration().openSL(0));
-        add(device("nexus s"), configuration().openSL(0));
-        add(device("nexus s 4g"), configuration().openSL(0));
-        add(device("desire"), configuration().openSL(0));
-        add(device("desire hd", "2.3.3"), configuration().openSL(0)
+        add(device("gt-p1000"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("gt-p1010"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("nexus s"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("nexus s 4g"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("desire"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("desire hd", "2.3.3"), configuration().openSL(Configuration.OPENSL_DONT_USE)
                 .micLevel(0.4f)
                 .sound(SND_PREPROCESS_REDUCE_NOISE)
         );
@@ -122,12 +122,12 @@ public class PJSIPAudioDevices {
         add(device("lt26i"), configuration().audioMode(Configuration.AUDIO_MODE_NORMAL));
         add(device("gt-i5800"), configuration().audioMode(Configuration.AUDIO_MODE_IN_CALL));
         
-    	add(device("m18a"), configuration().openSL(0));
-        add(device("sch-i510"), configuration().openSL(0));
-        add(device("sch-i520"), configuration().openSL(0));
-        add(device("adr6400l"), configuration().openSL(0));
-        add(device("thunderbolt"), configuration().openSL(0));
-        add(device("gt-p7510"), configuration().openSL(0));
+    	add(device("m18a"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("sch-i510"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("sch-i520"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("adr6400l"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("thunderbolt"), configuration().openSL(Configuration.OPENSL_DONT_USE));
+        add(device("gt-p7510"), configuration().openSL(Configuration.OPENSL_DONT_USE));
         add(device("htc one x", "4.0.4"), configuration().audioMode(Configuration.AUDIO_MODE_NORMAL));
     }
 
@@ -471,9 +471,9 @@ public class PJSIPAudioDevices {
             // (normal), either directly or, when OpenSL is used, through the untouched value of 0.
             if (!found) {
             	if (VersionManager.isSamsung() && !this.useOpenSL()) {
-                	return 0;
+                	return AUDIO_MODE_NORMAL;
                 } else if (!VersionManager.isSamsung()) {
-                	return 2;
+                	return AUDIO_MODE_IN_CALL;
                 }
             }
 
