@@ -133,8 +133,6 @@ public class SipServersManager {
         String newServer = getHostForLogin(settings.getUserName());
         boolean needReregister = false;
         boolean serverChanged = false;
-        new StringBuilder("server old: ").append(oldServer).append("new: ").append(newServer);
-        new StringBuilder("turn server : ").append(mTurnDomain);
         // Read before putTurnIntoSettings overwrites the stored value, otherwise the comparison
         // below could never see a change.
         String oldTurn = settings.getTurnServer();
@@ -146,7 +144,6 @@ public class SipServersManager {
 
         // An empty lookup result never clears the stored server.
         if (!TextUtils.isEmpty(newServer) && !oldServer.equals(newServer)) {
-            new StringBuilder("server changed, will reregister, old: ").append(oldServer).append(" new: ").append(newServer);
             settings.setSipServer(newServer);
             serverChanged = true;
         }
