@@ -257,10 +257,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 				while (eventsCount > 0 && failCount < FAIL_RETRY_CONNECTION_COUNT) {
 					int from = Math.max(0, eventsCount - EVENTS_PER_REQUEST);
 					eventsDownloadHttpAction.setRange(from, eventsCount);
-					final HttpActionResponse httpActionResponse1 = HttpRequestTask.execute(getContext(), eventsDownloadHttpAction);
-					if (httpActionResponse1.getStatus() == HttpActionResponse.Status.OK) {
+					final HttpActionResponse pageResponse = HttpRequestTask.execute(getContext(), eventsDownloadHttpAction);
+					if (pageResponse.getStatus() == HttpActionResponse.Status.OK) {
 						failCount = 0;
-						final EventDataMap eventDataMap = (EventDataMap)httpActionResponse1.getObj();
+						final EventDataMap eventDataMap = (EventDataMap)pageResponse.getObj();
 						// Commands must be pulled out of the map before processEvents, so they are
 						// never stored as events and never counted for marking as read.
 						commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
@@ -585,7 +585,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	private void processCommand(EventData eventData) {
-		ICommand command = CommandProvider.getCommand(-1);
+		ICommand command = CommandProvider.getCommand(CommandProvider.SERVER_COMMAND);
 		if (command != null) {
 			command.processCommand(getContext(), eventData.getNumber(), eventData.getData("data1"));
 		}
